@@ -1,0 +1,162 @@
+package com.altatix.sourceparser
+
+import java.security.MessageDigest
+
+/** Pure source parser — text + language in, symbols/calls/chunks out. */
+object SourceParser {
+    const val VERSION = 8
+    const val MAX_SNIPPET = 5_000
+
+    /**
+     * Parse [source] (the file's contents) as [language] extracted from [path].
+     * [trees] receives each script or source [SyntaxTree] parsed along the way,
+     * together with the language it was parsed as.
+     */
+    fun parse(
+        path: String,
+        language: Language,
+        source: String,
+        trees: (Language, SyntaxTree) -> Unit = { _, _ -> },
+    ): ParsedSource {
+        val lines = source.lines()
+        // Markup takes its own path. Only the combined script tree goes to trees, never the markup
+        // tree.
+        if (language in Language.MARKUP) return markup(path, language, source, lines, trees)
+
+        val tree = SyntaxParser.parse(language.id, source).also { trees(language, it) }
+        val extractor = Extractor(path, language, tree).also { it.run() }
+        // For build scripts keep a call only when its name is a callable symbol declared
+        // in the same file; everything else is a builtin or an external command.
+        val distilled =
+            if (language == Language.BASH || language == Language.MAKE) {
+                val own = extractor.symbols.filter { it.callable }.map { it.name }.toSet()
+                extractor.calls.filter { it.name in own }
+            } else {
+                extractor.calls
+            }
+        val refs = TypeReferences(language, tree)
+        val typeRefs0 = refs.collect()
+        // Imports always stay in typeRefs. Every other reference to a locally declared
+        // non-callable name goes to ownedTypeRefs, so the two lists split typeRefs0 between them.
+        val own = owned(extractor.symbols)
+        return ParsedSource(
+            path,
+            language,
+            extractor.symbols,
+            distilled,
+            Chunker.chunks(path, lines, extractor.symbols),
+            lines.size,
+            tree.hasError,
+            typeRefs = typeRefs0.filter { it.kind == "import" || it.name !in own },
+            pkg = refs.pkg,
+            ownedTypeRefs = typeRefs0.filter { it.kind != "import" && it.name in own },
+        )
+    }
+
+    /** Names of the non-callable symbols a file declares locally. */
+    private fun owned(symbols: List<ParsedSymbol>): Set<String> =
+        symbols.filter { !it.callable }.map { it.name }.toSet()
+
+    // ---- markup languages ----
+
+    private fun markup(
+        path: String,
+        language: Language,
+        source: String,
+        lines: List<String>,
+        trees: (Language, SyntaxTree) -> Unit,
+    ): ParsedSource {
+        val tree = SyntaxParser.parse(language.id, source)
+        val owner = fileOwner(path)
+        val ids = Occurrences()
+        val symbols = mutableListOf<ParsedSymbol>()
+        val scripts = mutableListOf<SyntaxNode>()
+        var typed = false
+
+        for (node in tree.root.walk()) {
+            when (node.kind) {
+                "element" -> {
+                    val start = node.child("start_tag", "self_closing_tag") ?: continue
+                    val id = start.children
+                        .firstOrNull { it.kind == "attribute" && it.child("attribute_name")?.let { n -> tree.text(n) } == "id" }
+                        ?.let { attr -> (attr.child("quoted_attribute_value")?.child("attribute_value") ?: attr.child("attribute_value"))?.let { tree.text(it) } }
+                    if (!id.isNullOrBlank()) {
+                        val name = "#$id"
+                        symbols += ParsedSymbol(
+                            ids.id(path, owner, name, "element"), name, owner, "element", false,
+                            language.id, path, node.startLine, node.endLine,
+                            tree.firstLine(node), tree.text(node).take(MAX_SNIPPET),
+                        )
+                    }
+                }
+                "script_element" -> {
+                    val type = node.child("start_tag")?.children
+                        ?.firstOrNull { it.kind == "attribute" && it.child("attribute_name")?.let { n -> tree.text(n) } == "type" }
+                        ?.let { tree.text(it) }.orEmpty()
+                    val lang = node.child("start_tag")?.children
+                        ?.firstOrNull { it.kind == "attribute" && it.child("attribute_name")?.let { n -> tree.text(n) } == "lang" }
+                        ?.let { tree.text(it) }.orEmpty()
+                    // One TypeScript script is enough to parse every script in the file as
+                    // TypeScript, because all of them share one blanked text.
+                    if ("ts" in lang || "typescript" in lang) typed = true
+                    // Both checks are substring tests on the attribute's full text. A script with
+                    // no type attribute counts as JavaScript.
+                    if ((type.isBlank() || "javascript" in type || "module" in type)) {
+                        node.child("raw_text")?.let(scripts::add)
+                    }
+                }
+            }
+        }
+
+        val calls = mutableListOf<ParsedCall>()
+        val typeRefs = mutableListOf<ParsedTypeRef>()
+        var hasError = tree.hasError
+        if (scripts.isNotEmpty()) {
+            // Blank every non-script character (keeping newlines) so line numbers in the
+            // script tree map straight back to the real file.
+            val blank = StringBuilder(source.length)
+            var cursor = 0
+            // The tree reports UTF-8 byte offsets, but substring works on chars. For example, in
+            // "aéb" the "b" starts at byte 3 and char 2, because "é" takes two bytes.
+            for (raw in scripts.map { byteToChar(tree.bytes, it.startByte) to byteToChar(tree.bytes, it.endByte) }) {
+                // Scripts must arrive in document order and must not overlap. If a start fell
+                // before cursor, substring would throw.
+                for (ch in source.substring(cursor, raw.first)) blank.append(if (ch == '\n') '\n' else ' ')
+                blank.append(source, raw.first, raw.second)
+                cursor = raw.second
+            }
+            for (ch in source.substring(cursor)) blank.append(if (ch == '\n') '\n' else ' ')
+
+            val scriptLang = if (typed) Language.TYPESCRIPT else Language.JAVASCRIPT
+            val scriptTree = SyntaxParser.parse(scriptLang.id, blank.toString()).also { trees(scriptLang, it) }
+            hasError = hasError || scriptTree.hasError
+            val extractor =
+                Extractor(path, scriptLang, scriptTree, language)
+                    .also { it.run() }
+            symbols += extractor.symbols
+            calls += extractor.calls
+            typeRefs += TypeReferences(scriptLang, scriptTree).collect()
+        }
+        val own = owned(symbols)
+        return ParsedSource(
+            path, language, symbols, calls, Chunker.chunks(path, lines, symbols), lines.size, hasError,
+            typeRefs = typeRefs.filter { it.kind == "import" || it.name !in own },
+            ownedTypeRefs = typeRefs.filter { it.kind != "import" && it.name in own },
+        )
+    }
+
+    /** Converts a UTF-8 byte offset into the matching char offset of the decoded text. */
+    private fun byteToChar(bytes: ByteArray, byteOffset: Int): Int =
+        String(bytes, 0, byteOffset.coerceIn(0, bytes.size), Charsets.UTF_8).length
+
+    /** File basename without extension — the file's symbol owner. */
+    fun fileOwner(path: String): String = path.substringAfterLast('/').substringBeforeLast('.')
+
+    /** Stable hex digest of a string: the first 8 bytes of its SHA-256. */
+    fun stableId(value: String): String {
+        val hash = MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8))
+        // Eight bytes give 16 lowercase hex chars. A negative byte still formats as two digits, so
+        // -1 becomes "ff".
+        return hash.take(8).joinToString("") { "%02x".format(it) }
+    }
+}

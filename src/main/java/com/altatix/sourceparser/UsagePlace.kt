@@ -1,0 +1,6 @@
+package com.altatix.sourceparser
+
+/**
+ * Pairs a line with a character position; no range is enforced.
+ */
+data class UsagePlace(val line: Int, val character: Int)
