@@ -66,7 +66,7 @@ object Chunker {
         for (l in s..e) covered[l] = true
         out += ParsedChunk(
             id = SourceParser.stableId("$path|$kind|$s|$e|${sym?.id}"),
-            filePath = path, startLine = s, endLine = e, symbolId = sym?.id, qualified = sym?.qualified,
+            path = path, startLine = s, endLine = e, symbolId = sym?.id, symbolName = sym?.qualified,
             kind = kind, text = text.take(MAX_TEXT),
         )
     }

@@ -52,9 +52,9 @@ object Declarations {
             return Declaration(
                 name = nameOf(node) ?: node.kind,
                 kind = node.kind,
-                documentedAt = docStart(node),
-                startsAt = nameNode(node)?.startLine ?: node.startLine,
-                endsAt = node.endLine,
+                startLine = docStart(node),
+                nameLine = nameNode(node)?.startLine ?: node.startLine,
+                endLine = node.endLine,
                 isType = isType,
                 members = if (!isType) emptyList() else membersOf(node).map {
                     DeclaredMember(

@@ -59,8 +59,8 @@ internal class Extractor(
             nextCurrent = sym
         }
         // Calls are only recorded inside a function, and take the nearest enclosing function's id
-        // as fromId. Calls at file or type level are dropped.
-        nextCurrent?.let { caller -> if (node.kind in language.calls) call(node)?.let { callList += it.copy(fromId = caller.id) } }
+        // as callerId. Calls at file or type level are dropped.
+        nextCurrent?.let { caller -> if (node.kind in language.calls) call(node)?.let { callList += it.copy(callerId = caller.id) } }
         node.children.forEach { visit(it, nextOwner, nextCurrent, nextInType) }
     }
 
@@ -397,7 +397,7 @@ internal class Extractor(
         // b".
         val arguments = argumentNode?.let(tree::text).orEmpty().trim().removePrefix("(").removeSuffix(")")
             .replace(Regex("\\s+"), " ").trim()
-        val localReceiver = receiver?.normalizeReceiver()
+        val localReceiver = receiver?.let(::normalizeReceiver)
         // In Kotlin, Swift and Python an unqualified capitalized call like "User(id)" is taken as
         // a constructor.
         if (
@@ -413,11 +413,11 @@ internal class Extractor(
         val hint = callReceiver?.constructedType()
             ?: localReceiver?.takeUnless { it == "this" }?.let(hints::get)
         val heldReceiver = !constructor && receiver != null && heldReceiver(node, callReceiver, receiver)
-        // fromId is left empty here and set by the caller in visit.
+        // callerId is left empty here and set by the caller in visit.
         val call = ParsedCall("", name, localReceiver, hint, arguments.take(300), node.startLine, constructor, language.family, held = heldReceiver)
         val place = namePlace(node, argumentNode, name)
         // Without a name match, the call keeps the node's start line and no column.
-        return place?.let { call.copy(line = it.first, column = it.second) } ?: call
+        return place?.let { call.copy(nameLine = it.first, nameColumn = it.second) } ?: call
     }
 
     private fun heldReceiver(call: SyntaxNode, receiverNode: SyntaxNode?, receiver: String): Boolean {

@@ -279,7 +279,7 @@ internal object NativeTrees {
         // unless the node starts on that same line.
         val displayEndRow = if (end == lines.start(endRow) && exclusive > startRow + 1) exclusive - 1 else exclusive
         return SyntaxNode(
-            type = kind,
+            kind = kind,
             field = field,
             startByte = start,
             endByte = end,
@@ -288,7 +288,7 @@ internal object NativeTrees {
             isNamed = isNamed,
             isExtra = concrete && calls.nodeIsExtra.invokeExact(handle) as Int != 0,
             isMissing = concrete && calls.nodeIsMissing.invokeExact(handle) as Int != 0,
-            typeId = id,
+            kindId = id,
         )
     }
 

@@ -15,10 +15,10 @@ internal class StatementBlocks(
         blocks += ParsedBlock(
             line = function.startLine,
             endLine = function.startLine,
-            category = "entry",
-            node = function.kind,
+            kind = "entry",
+            syntax = function.kind,
             title = "Enter $name",
-            signature = tree.firstLine(function),
+            text = tree.firstLine(function),
         )
         if (body != null) {
             if (body.kind in CONTAINERS) {
@@ -80,10 +80,10 @@ internal class StatementBlocks(
         out += ParsedBlock(
             line = node.startLine,
             endLine = node.endLine,
-            category = category,
-            node = stmt.kind,
+            kind = category,
+            syntax = stmt.kind,
             title = title.take(60),
-            signature = tree.firstLine(node),
+            text = tree.firstLine(node),
         )
     }
 
@@ -187,7 +187,7 @@ internal class StatementBlocks(
         if (joined.isNotEmpty() && joined !in setOf("let", "var", "case") && parts.size <= 1) {
             return shortText(parts.firstOrNull(), max = 36)
         }
-        val text = tree.firstLine(node, width = 120).removeSuffix("{").trim()
+        val text = tree.firstLine(node, max = 120).removeSuffix("{").trim()
         // The text "if x > 0 {" gives "x > 0". With no space, the default "" makes this null.
         return text.substringAfter(' ', "").trim().takeIf { it.isNotEmpty() && it.length <= 36 }
     }

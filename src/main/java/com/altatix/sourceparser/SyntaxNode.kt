@@ -47,12 +47,12 @@ class SyntaxNode(
     fun child(vararg kinds: String): SyntaxNode? = children.firstOrNull { it.kind in kinds }
 
     /** First child that is not a comment. */
-    fun firstNamed(): SyntaxNode? = children.firstOrNull { !it.isComment() }
+    fun firstNamed(): SyntaxNode? = children.firstOrNull { !it.isComment }
 
     /**
      * This is a substring test, so `line_comment` and `block_comment` count too.
      */
-    fun isComment(): Boolean = "comment" in kind
+    val isComment: Boolean get() = "comment" in kind
 
     /** Depth-first traversal, this node first. */
     fun walk(): Sequence<SyntaxNode> = sequence {

@@ -104,9 +104,9 @@ internal object SyntaxParser {
     ): SyntaxNode {
         val startPos = node.startPosition()
         val endPos = node.endPosition()
-        // kindId is masked to its low 16 bits, so typeId stays within 0..65535.
+        // kindId is masked to its low 16 bits, so kindId stays within 0..65535.
         return SyntaxNode(
-            type = node.kind(),
+            kind = node.kind(),
             field = field,
             startByte = node.startByte().toInt(),
             endByte = node.endByte().toInt(),
@@ -117,11 +117,11 @@ internal object SyntaxParser {
                 // 4, column 0 stays on line 5.
                 if (endPos.column() == 0L && it > startPos.row().toInt() + 1) it - 1 else it
             },
-            named = named,
+            isNamed = named,
             // Set only in concrete walks.
-            extra = concrete && node.isExtra(),
-            missing = concrete && node.isMissing(),
-            typeId = node.kindId() and 0xffff,
+            isExtra = concrete && node.isExtra(),
+            isMissing = concrete && node.isMissing(),
+            kindId = node.kindId() and 0xffff,
         )
     }
 }

@@ -65,14 +65,14 @@ public object JustRecipes {
                 JustRecipe(
                     name = name,
                     // the header line, not the `#` comment above it
-                    startLine = header.startLine,
-                    body = recipe.child("recipe_body")
+                    line = header.startLine,
+                    recipe = recipe.child("recipe_body")
                         ?.children
                         ?.filter { it.kind == "recipe_line" }
                         ?.map { tree.text(it).trim() }
                         ?.filter(String::isNotEmpty)
                         .orEmpty(),
-                    doc = doc,
+                    note = doc,
                     required = required(tree, header)
                 )
             }

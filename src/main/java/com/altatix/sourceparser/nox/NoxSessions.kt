@@ -62,7 +62,7 @@ object NoxSessions {
                 NoxSession(
                     name = name,
                     line = decorator.startLine,
-                    description = docstring(tree, function),
+                    note = docstring(tree, function),
                     default = keywords["default"]?.let { tree.text(it).trim() != "False" } ?: true,
                 )
             }
