@@ -112,7 +112,7 @@ internal object JustGrammar {
                 at++
                 continue
             }
-            val stop = outside(text, at, colon) { text[it].isWhitespace() } ?: colon
+            val stop = outside(text, at, colon) { text[it].isWhitespace() && !besideEquals(text, it) } ?: colon
             parameters += Built(if (text[at] == '+' || text[at] == '*') "variadic_parameter" else "parameter", at, stop)
             at = stop
         }
@@ -120,6 +120,15 @@ internal object JustGrammar {
             header.children += Built("parameters", parameters.first().start, parameters.last().end).also { it.children += parameters }
         }
         return header
+    }
+
+    /** Whether the blank at [at] stands beside an `=`, as in `x = "d"`: it splits no parameter. */
+    private fun besideEquals(text: String, at: Int): Boolean {
+        var before = at
+        while (text[before - 1].isWhitespace()) before--
+        var after = at
+        while (text[after].isWhitespace()) after++
+        return text[before - 1] == '=' || text[after] == '='
     }
 
     /** The first index in [from, to) that [hit] accepts outside quotes and parentheses. */
@@ -130,7 +139,7 @@ internal object JustGrammar {
             val c = text[at]
             when {
                 quote != null -> if (c == quote) quote = null
-                c == '"' || c == '\'' -> quote = c
+                c == '"' || c == '\'' || c == '`' -> quote = c
                 c == '(' -> depth++
                 c == ')' -> depth--
                 depth == 0 && hit(at) -> return at

@@ -84,7 +84,9 @@ public object JustRecipes {
         val words = attribute.walk().drop(1).toList()
         if (words.none { it.kind == "identifier" && tree.text(it) == "doc" }) return null
 
-        return words.firstOrNull { it.kind.contains("string") }
+        // The string right after `doc`, not one of another attribute in the same brackets.
+        return words.getOrNull(words.indexOfFirst { it.kind == "identifier" && tree.text(it) == "doc" } + 1)
+            ?.takeIf { it.kind.contains("string") }
             ?.let(tree::text)
             ?.trim()
             ?.trim('"', '\'')
@@ -106,7 +108,7 @@ public object JustRecipes {
             // A variadic not starting with `+`, such as `*x`, yields null and is left out.
             when (node.kind) {
                 // `+args` or `+$args`: cut both sigils.
-                "variadic_parameter" -> text.takeIf { it.startsWith("+") }
+                "variadic_parameter" -> text.takeIf { it.startsWith("+") && "=" !in it }
                     ?.removePrefix("+")
                     ?.removePrefix("$")
 

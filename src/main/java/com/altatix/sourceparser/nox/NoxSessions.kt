@@ -55,7 +55,7 @@ object NoxSessions {
                     }
 
                 // Rule 3: a static `name=` string wins over the function name.
-                val name = keywords["name"]?.let { string(tree, it) }
+                val name = keywords["name"]?.let { string(tree, it) }?.takeIf { it.isNotEmpty() }
                     ?: function.field("name")?.let { tree.text(it) }
                     ?: return@mapNotNull null
 
