@@ -69,9 +69,15 @@ object Declarations {
 
         /** A comment block directly above the declaration extends `documentedAt`. */
         private fun docStart(node: SyntaxNode): Int {
-            val siblings = node.parent?.children ?: return node.startLine
+            var siblings = node.parent?.children ?: return node.startLine
             var first = node.startLine
             var index = siblings.indexOf(node) - 1
+            // Comments that end the node before count as siblings: Kotlin's grammar keeps those
+            // after a package header or an import inside it.
+            while (index >= 0 && !siblings[index].isComment && siblings[index].children.lastOrNull()?.endByte == siblings[index].endByte) {
+                siblings = siblings[index].children
+                index = siblings.size - 1
+            }
             // Only a comment ending on the line just above the current start, or later, extends
             // the block; a blank line ends it. For a declaration at line 10, a comment on lines
             // 7–9 gives 7.
@@ -101,7 +107,9 @@ object Declarations {
             while (queue.isNotEmpty()) {
                 val (child, depth) = queue.removeFirst()
                 // Breadth-first, so the shallowest identifier wins; only children and
-                // grandchildren are examined.
+                // grandchildren are examined. Beside a declarator, which holds the name, what
+                // sits under `type` is only the type.
+                if (child.field == "type" && node.field("declarator") != null) continue
                 if (child.kind in IDENTIFIERS) return child
                 if (depth < MAX_NAME_DEPTH && "body" !in child.kind && "block" !in child.kind) {
                     child.children.forEach { queue.addLast(it to depth + 1) }

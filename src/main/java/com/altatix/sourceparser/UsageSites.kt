@@ -43,7 +43,7 @@ object UsageSites {
     )
 
     private val VARIABLES = setOf(
-        "variable_declaration", "property_declaration", "class_parameter", "pattern_binding",
+        "variable_declaration", "parameter", "class_parameter", "pattern_binding",
     )
 
     /** Parent kinds that make a leaf a use of a type. */
@@ -238,7 +238,9 @@ object UsageSites {
                     parent.children.firstOrNull { "identifier" in it.kind } === leaf
             }
             if (leaf.field == "name" && DECLARES.any { it in parent.kind }) return true
-            return parent.kind in VARIABLES
+            // Kotlin's grammar has no fields: a variable or parameter is named by its first
+            // identifier, and what follows it is a value.
+            return parent.kind in VARIABLES && leaf.field == null && parent.children.firstOrNull { "identifier" in it.kind } === leaf
         }
 
         private fun called(leaf: SyntaxNode, path: List<SyntaxNode>): UsageKind? {
@@ -253,8 +255,10 @@ object UsageSites {
                 leaf.field !in RECEIVERS
             } else {
                 // Only the last token of the callee is the called thing. In `a.b.c()` only `c`
-                // ends where the callee ends, so `a` and `b` stay references.
-                below.endByte == leaf.endByte && below.field !in RECEIVERS
+                // ends where the callee ends, so `a` and `b` stay references. A generic type is
+                // called by its name, which ends before its type arguments.
+                val callee = if (below.kind == "generic_type") below.firstNamed() ?: below else below
+                callee.endByte == leaf.endByte && below.field !in RECEIVERS
             }
             if (!agent) return null
             val spelling = tree.text(leaf)
