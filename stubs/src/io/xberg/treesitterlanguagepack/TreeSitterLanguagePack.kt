@@ -74,11 +74,15 @@ object TreeSitterLanguagePack {
         return Parser.of(languages.computeIfAbsent(library.toString()) { TSLanguage.load(it, library(name)) })
     }
 
-    /** The grammar's `queries/highlights.scm`, or null where it has none. */
+    /**
+     * The grammar's `queries/highlights.scm`, or null where it has none: from the cache, else from
+     * the registry, since a cache seeded with libraries alone holds no queries.
+     */
     @JvmStatic
     fun getHighlightsQuery(name: String): String? {
         if (name !in downloadedLanguages()) download(listOf(name))
-        val query = Path.of(cacheDir(), "queries", "$name.scm")
+        val query = Path.of(cacheDir(), "queries", "$name.scm").takeIf { Files.isRegularFile(it) }
+            ?: registry().resolve(name).resolve("highlights.scm")
         return if (Files.isRegularFile(query)) Files.readString(query) else null
     }
 }
