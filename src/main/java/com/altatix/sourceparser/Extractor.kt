@@ -123,7 +123,8 @@ internal class Extractor(
     }?.takeIf { IDENTIFIER.matches(it) }
 
     private fun typeKind(node: SyntaxNode): String {
-        val kind = node.kind
+        // A Go type_spec holds its struct_type or interface_type in its type field.
+        val kind = if (language == Language.GO) node.field("type")?.kind ?: node.kind else node.kind
         val text = tree.text(node).trimStart().take(40)
         return when {
             // Must precede the "interface" substring check, which would otherwise classify
@@ -136,6 +137,8 @@ internal class Extractor(
             // leading whitespace are inspected.
             kind.contains("struct") || text.startsWith("struct ") -> "struct"
             kind.contains("enum") || text.startsWith("enum ") -> "enum"
+            // A Kotlin interface is a class_declaration too.
+            text.startsWith("interface ") -> "interface"
             text.startsWith("extension ") -> "extension"
             text.startsWith("object ") -> "object"
             else -> "class"
@@ -241,7 +244,9 @@ internal class Extractor(
         "block",
         "statement_block",
         "compound_statement",
-        "body_statement"
+        "body_statement",
+        // A Kotlin secondary constructor holds its statements bare, with no block around them.
+        "statements"
     )
 
     private fun params(node: SyntaxNode) = node.field("parameters") ?: node.child(
@@ -531,6 +536,8 @@ internal class Extractor(
             (field("scope") ?: field("path"))?.let(tree::text)
         "generic_function", "generic_type", "template_function", "instantiation_expression", "parenthesized_expression" ->
             (field("function") ?: field("name") ?: firstNamed())?.callee() ?: (null to null)
+        // A callee that is itself a call, as in `connect(a)(B)`, has no name: its last identifier is an argument.
+        in language.calls -> null to null
         else -> (if (kind in NAME_KINDS) tree.text(this) else tree.text(this).let { text -> IDENTIFIER.findAll(text).lastOrNull()?.value }) to null
     }
 

@@ -47,6 +47,8 @@ internal object Highlights {
         // Only top-level named-node patterns without nested nodes or fields count, so the
         // captured name is the node itself rather than something inside it.
         return query.root.children
+            // A captured list, like `[(self) (super)] @variable.builtin`, captures each node in it.
+            .flatMap { if (it.kind == "list") it.children else listOf(it) }
             .filter { pattern ->
                 pattern.kind == "named_node" &&
                     pattern.children.none {
@@ -55,7 +57,7 @@ internal object Highlights {
                         // field does not.
                         it.kind == "named_node" || it.kind == "anonymous_node" || it.kind == "field_definition"
                     } &&
-                    pattern.children.any {
+                    (pattern.children + pattern.parent?.takeIf { it.kind == "list" }?.children.orEmpty()).any {
                         it.kind == "capture" &&
                             it.field("name")?.let(query::text) == BUILTIN_VARIABLE
                     }

@@ -235,7 +235,7 @@ fun declaredNames(node: SyntaxNode, tree: SyntaxTree): List<String> {
       ?: node.field("declarator")
       ?: node.field("pattern")
       ?: node.field("left")
-      ?: node.child("variable_declaration", "simple_identifier", "identifier", "property_element", "variable_name")
+      ?: node.child("variable_declaration", "directly_assignable_expression", "simple_identifier", "identifier", "property_element", "variable_name")
       ?: return emptyList()
   // Declarator chains take the first identifier in depth-first order, and that text is not passed
   // through normalizeReceiver.

@@ -35,7 +35,8 @@ internal class StatementBlocks(
         // that starts on its line. Sorting comes before take, so the cap keeps the earliest 150
         // lines.
         return blocks
-            .filter { it.line in function.startLine..function.endLine }
+            // The body can end past the function node, as a Dart signature's sibling body does.
+            .filter { it.line in function.startLine..maxOf(function.endLine, body?.endLine ?: 0) }
             .distinctBy { it.line }
             .sortedBy { it.line }
             .take(MAX_BLOCKS)
@@ -153,8 +154,10 @@ internal class StatementBlocks(
             node.kind !in setOf("call_expression", "call", "method_invocation")
         ) return null
         val target = when (node.kind) {
-            "method_invocation", "member_call_expression", "scoped_call_expression" ->
+            "method_invocation", "member_call_expression", "nullsafe_member_call_expression", "scoped_call_expression" ->
                 node.field("name")
+            // Objective-C's `[receiver method:arg]` names its method in a field of its own.
+            "message_expression" -> node.field("method")
             // Ruby's `.method` is an identifier; `::helper` a constant.
             "call" -> if (language == Language.RUBY) node.field("method")
                 else node.field("function") ?: node.firstNamed()
@@ -162,8 +165,10 @@ internal class StatementBlocks(
                 node.field("type") ?: node.field("constructor") ?: node.firstNamed()
             else -> node.field("function") ?: node.firstNamed()
         } ?: return null
-        // The final identifier segment of the callee, with the argument list dropped.
-        return IDENTIFIER_TAIL.find(tree.text(target).substringBefore('('))?.value
+        // The final identifier segment of the callee, with only a trailing argument list dropped:
+        // Kotlin's `run(1) { … }` holds `run(1)` as its callee, while `listOf(1, 2).forEach` gives
+        // forEach, never the inner call's name.
+        return IDENTIFIER_TAIL.find(tree.text(target).replace(Regex("\\([^()]*\\)\\s*\$"), ""))?.value
     }
 
     /** A short, flat source excerpt for a title, or null when it is empty or
@@ -205,8 +210,8 @@ internal class StatementBlocks(
     }
 
     private fun loopTitle(node: SyntaxNode): String {
-        // The unnamed-child fallback is used only for foreach_statement or Kotlin. Otherwise the
-        // loop falls through to its condition.
+        // The unnamed-child fallback is used only for foreach_statement or Kotlin's for_statement.
+        // Otherwise the loop falls through to its condition.
         val over = node.field("right") ?: node.field("value") ?: node.field("collection")
             ?: node.field("iterable")
             // for-in statements nest the iterable unnamed: it is the candidate
@@ -214,7 +219,7 @@ internal class StatementBlocks(
             ?: node.children.firstOrNull {
                 it.kind !in setOf("variable_declaration", "multi_variable_declaration", "pattern")
                     && !it.isComment && it.kind !in CONTAINERS && it.field != "body"
-            }?.takeIf { node.kind == "foreach_statement" || language == Language.KOTLIN }
+            }?.takeIf { node.kind == "foreach_statement" || language == Language.KOTLIN && node.kind == "for_statement" }
         // This is the condition of a C-style for loop held in a for_clause.
         val whileCond = node.field("condition") ?: node.child("for_clause")?.field("condition")
         return shortText(over)?.let { "Loop over $it" }

@@ -99,8 +99,11 @@ internal class TypeHints(private val language: Language, private val tree: Synta
         return instance != null && instance == tree.text(object_)
     }
 
-    /** The nearest enclosing type or function. */
-    private fun enclosing(node: SyntaxNode): SyntaxNode? = node.ancestors().firstOrNull { it.kind in language.types || it.kind in language.functions }
+    /**
+     * The nearest enclosing type or function, or parameter list: a parameter of a method declared
+     * without a body (C++, a TypeScript interface) sits in a type, yet is no member of it.
+     */
+    private fun enclosing(node: SyntaxNode): SyntaxNode? = node.ancestors().firstOrNull { it.kind in language.types || it.kind in language.functions || it.kind in PARAMETER_LISTS }
 
     /**
      * Whether a kind can declare a name: it is not a type or function itself, not an excluded kind,
@@ -230,6 +233,8 @@ internal class TypeHints(private val language: Language, private val tree: Synta
                 "function_value_parameters", "method_parameters",
                 "enum_declaration", "interface_declaration",
             )
+
+        val PARAMETER_LISTS = setOf("formal_parameters", "parameter_list", "parameters", "function_value_parameters", "method_parameters")
 
         /** Rust's standard-library containers, which hold the type written in them. */
         val WRAPPERS = setOf("Box", "Arc", "Rc", "RefCell", "Cell", "Mutex", "RwLock", "Option", "Pin", "Weak")
