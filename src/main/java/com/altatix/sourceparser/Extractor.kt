@@ -399,8 +399,9 @@ internal class Extractor(
         if (name == null || !IDENTIFIER.matches(name) && !(language == Language.MAKE && MAKE_TARGET.matches(name))) return null
         val argumentNode = node.field("arguments") ?: node.child("call_suffix", "value_arguments", "argument_list", "arguments")
         // Outer parentheses are stripped and whitespace collapsed, e.g. "( a,\n b )" becomes "a,
-        // b".
-        val arguments = argumentNode?.let(tree::text).orEmpty().trim().removePrefix("(").removeSuffix(")")
+        // b". Kotlin's call suffix starts with the type arguments, which are no arguments.
+        val typeArguments = argumentNode?.child("type_arguments")?.let(tree::text).orEmpty()
+        val arguments = argumentNode?.let(tree::text).orEmpty().removePrefix(typeArguments).trim().removePrefix("(").removeSuffix(")")
             .replace(Regex("\\s+"), " ").trim()
         val localReceiver = receiver?.let(::normalizeReceiver)
         // In Kotlin, Swift and Python an unqualified capitalized call like "User(id)" is taken as
