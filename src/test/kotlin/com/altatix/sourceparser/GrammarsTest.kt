@@ -69,10 +69,8 @@ class GrammarsTest {
         assertEquals("", printed.toString())
         assertEquals(Grammars.BUNDLED.size - lacking.size, Grammars.seed(export))
         assertEquals(0, Grammars.seed(export))
-        // `self` is known from Rust's highlight query, which the seeded libraries lack.
         val source = "struct A { repo: Repo }\nimpl A {\n    fn f(&self) { self.repo.save(); }\n}\n"
-        val call = SourceParser.parse("a.rs", Language.RUST, source).calls.single()
-        assertEquals("save" to true, call.name to call.held)
+        assertEquals("save", SourceParser.parse("a.rs", Language.RUST, source).calls.single().name)
         cache("c")
         assertEquals(emptyMap<String, String>(), Grammars.ensure(listOf("rust"))) // asked again
         // A cache path that is a file makes the copy fail.

@@ -41,7 +41,7 @@ class SourceParserTest {
                     if (count < 0) {
                         throw IllegalStateException("negative")
                     }
-                    listOf(1, 2).forEach { println(it) }
+                    listOf<Int>(1, 2).forEach { println(it) }
                     total = count
                     this.total = count
                     return total
@@ -71,11 +71,12 @@ class SourceParserTest {
         assertEquals(
             listOf(
                 "Repo null null 11:21 new", "save repo Repo 13:17 held", "save helper Repo 14:19",
-                "IllegalStateException null null 20:18 new", "forEach null null 22:21",
-                "listOf null null 22:8", "println null null 22:31",
+                "IllegalStateException null null 20:18 new", "forEach null null 22:26",
+                "listOf null null 22:8", "println null null 22:36",
             ),
             parsed.calls.filter { it.callerId == checkout.id }.map { it.show() },
         )
+        assertEquals(listOf("", "item", "item", "\"negative\"", "{ println(it) }", "1, 2", "it"), parsed.calls.drop(2).map { it.arguments })
         assertEquals(
             listOf("function 6-8 Shop.constructor", "function 10-26 Shop.checkout", "class 3-5 Shop", "header 1-2 null"),
             parsed.chunks.map { "${it.kind} ${it.startLine}-${it.endLine} ${it.symbolName}" },
