@@ -20,7 +20,9 @@ internal object JustGrammar {
     fun parser(): Parser = Parser({ source ->
         val bytes = source.toByteArray(Charsets.UTF_8)
         val root = parse(bytes)
-        Tree({ node(root, bytes) }, { BuiltCursor(root, bytes) })
+        // The byte offset each line starts at, read once for every node's row and column.
+        val lineStarts = listOf(0) + bytes.indices.filter { bytes[it] == '\n'.code.toByte() }.map { it + 1 }
+        Tree({ node(root, lineStarts) }, { BuiltCursor(root, lineStarts) })
     })
 
     /** A node of a built tree; every one is named. */
@@ -148,24 +150,23 @@ internal object JustGrammar {
         return null
     }
 
-    fun node(built: Built, bytes: ByteArray) = Node(
-        built.kind, true, point(bytes, built.start), point(bytes, built.end),
+    fun node(built: Built, lineStarts: List<Int>) = Node(
+        built.kind, true, point(lineStarts, built.start), point(lineStarts, built.end),
         built.start.toLong(), built.end.toLong(), kindId = KINDS.indexOf(built.kind),
     )
 
-    private fun point(bytes: ByteArray, offset: Int): Point {
-        var lineStart = 0
-        var row = 0L
-        for (at in 0 until offset) if (bytes[at] == '\n'.code.toByte()) { row++; lineStart = at + 1 }
-        return Point(row, (offset - lineStart).toLong())
+    private fun point(lineStarts: List<Int>, offset: Int): Point {
+        // The last line starting at or before the offset.
+        val row = lineStarts.binarySearch(offset).let { if (it >= 0) it else -it - 2 }
+        return Point(row.toLong(), (offset - lineStarts[row]).toLong())
     }
 
     /** Walks a built tree as tree-sitter's cursor walks a parsed one. */
-    private class BuiltCursor(root: Built, private val bytes: ByteArray) : TreeCursor() {
+    private class BuiltCursor(root: Built, private val lineStarts: List<Int>) : TreeCursor() {
         private val path = mutableListOf(root)
         private val indices = mutableListOf<Int>()
 
-        override fun node() = node(path.last(), bytes)
+        override fun node() = node(path.last(), lineStarts)
 
         override fun fieldName(): Optional<String> = Optional.ofNullable(path.last().field)
 

@@ -168,7 +168,7 @@ internal class StatementBlocks(
         // The final identifier segment of the callee, with only a trailing argument list dropped:
         // Kotlin's `run(1) { … }` holds `run(1)` as its callee, while `listOf(1, 2).forEach` gives
         // forEach, never the inner call's name.
-        return IDENTIFIER_TAIL.find(tree.text(target).replace(Regex("\\([^()]*\\)\\s*\$"), ""))?.value
+        return IDENTIFIER_TAIL.find(tree.text(target).replace(TRAILING_ARGUMENTS, ""))?.value
     }
 
     /** A short, flat source excerpt for a title, or null when it is empty or
@@ -337,5 +337,8 @@ internal class StatementBlocks(
         /** The final identifier segment of a callee, e.g. `fetchUser` out of
          *  `service.fetchUser`. */
         val IDENTIFIER_TAIL = Regex("[A-Za-z_\$][A-Za-z0-9_\$]*(?=[^A-Za-z0-9_\$]*\$)")
+
+        /** A callee's own argument list at its end, as Kotlin's `run(1)` of `run(1) { … }`. */
+        val TRAILING_ARGUMENTS = Regex("\\([^()]*\\)\\s*\$")
     }
 }
