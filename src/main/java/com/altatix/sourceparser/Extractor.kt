@@ -272,7 +272,7 @@ internal class Extractor(
                     // The scope keeps its last segment without template arguments, e.g.
                     // "ns::Foo<int>" gives "Foo". A nested qualified name's own scope wins over
                     // this one.
-                    val scope = node.field("scope")?.let { tree.text(it).substringAfterLast("::").substringBefore('<') }
+                    val scope = node.field("scope")?.let { tree.text(it).substringBefore('<').substringAfterLast("::") }
                     return if (inner != null) inner.first to (inner.second ?: scope) else tree.text(name) to scope
                 }
                 "template_function" -> current = node.field("name")
@@ -545,8 +545,8 @@ internal class Extractor(
     private fun SyntaxNode.lastSegment(): String {
         // E.g. "std::collections::HashMap<K, V>" gives "HashMap". The backslash covers PHP
         // namespaces.
-        val parts = tree.text(this).split("::", ".", "\\", "->")
-        return parts.last().substringBefore('<').trim()
+        val parts = tree.text(this).substringBefore('<').split("::", ".", "\\", "->")
+        return parts.last().trim()
     }
 
     class FunctionDecl(

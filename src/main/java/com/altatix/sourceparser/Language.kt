@@ -321,6 +321,7 @@ enum class Language(
         functions = emptySet(),
         calls = emptySet(),
         family = "js",
+        code = false,
     );
 
     /** Instance names in a file of this language (see [Highlights.instances]). */

@@ -188,8 +188,8 @@ internal class TypeHints(private val language: Language, private val tree: Synta
             }
 
             "call", "call_expression" -> // Python and Scala write no keyword; the convention is that a
-                // type is named in CapWords and a function is not.
-                (value.field("function") ?: value.firstNamed())?.takeIf { it.kind in NAME_KINDS_FOR_TYPES }
+                // type is named in CapWords and a function is not. Go capitalizes functions too.
+                (value.field("function") ?: value.firstNamed())?.takeIf { it.kind in NAME_KINDS_FOR_TYPES && language != Language.GO }
                     ?.let { tree.text(it) }
                     ?.takeIf { it.first().isUpperCase() }
 
@@ -218,7 +218,7 @@ internal class TypeHints(private val language: Language, private val tree: Synta
                 ?: return null
         // The last segment of a scoped name, without generic arguments: `std::os::fd::OwnedFd` is
         // `OwnedFd`.
-        val text = tree.text(name).split("::", ".", "\\").last().substringBefore('<').trim()
+        val text = tree.text(name).substringBefore('<').split("::", ".", "\\").last().trim()
         // A name that is empty or does not start with a letter gives no type.
         return text.takeIf { it.isNotEmpty() && it.first().isLetter() }
     }

@@ -178,6 +178,7 @@ class SourceParserTest {
                 "a.rs" to listOf("new Repo null 2:18", "save r Repo 3:6", "Point null null 4:12 new"),
                 "a.rb" to listOf("Repo null null 2:6 new", "save r Repo 3:4"),
                 "a.js" to listOf("Repo null null 2:6 new"),
+                "a.go" to listOf("NewRepo null null 3:6", "Save r null 4:3"),
             ),
             mapOf(
                 "a.py" to "def f():\n    r = Repo()\n    r.save()\n",
@@ -185,8 +186,20 @@ class SourceParserTest {
                 "a.rs" to "fn f() {\n    let r = Repo::new();\n    r.save();\n    let p = Point { x: 1 };\n}\n",
                 "a.rb" to "def f\n  r = Repo.new\n  r.save\nend\n",
                 "a.js" to "function f() {\n  new Repo();\n}\n",
+                // Go capitalizes exported functions, so a capitalized callee is no type.
+                "a.go" to "package a\nfunc f() {\n\tr := NewRepo()\n\tr.Save()\n}\n",
             ).mapValues { (path, source) -> parse(path, source).calls.map { it.show() } },
         )
+    }
+
+    @Test
+    fun `a type is named without its qualified generic arguments`() {
+        val java = parse("A.java", "class A { void f() { new java.util.ArrayList<java.lang.String>(); } }")
+        assertEquals(listOf("ArrayList null null 1:35 new"), java.calls.map { it.show() })
+        val cpp = parse("foo.cpp", "template <> void Foo<std::string>::bar() { baz(); }\n")
+        assertEquals(listOf("method Foo.bar 1-1"), cpp.kinds())
+        val kotlin = parse("h.kt", "fun f() {\n    val items: List<com.x.Item> = load()\n    items.first()\n}\n")
+        assertEquals("first items List 3:10", kotlin.calls.last().show())
     }
 
     @Test
