@@ -340,7 +340,7 @@ enum class Language(
             // *Server) Run()` that is the declaration with name `s`. An unnamed receiver such as
             // `func (Server) Run()` has no name field and gives null.
             val receiver = list.children
-                ?.firstOrNull { it.isNamed && !it.isComment }
+                .firstOrNull { it.isNamed && !it.isComment }
                 ?: return null
             return receiver.field("name")?.let(tree::text)
         }
@@ -356,7 +356,7 @@ enum class Language(
         // function directly inside a type reaches this point.
         val list = function.field("parameters") ?: return null
         val first = list.children
-            ?.firstOrNull { it.isNamed && !it.isComment }
+            .firstOrNull { it.isNamed && !it.isComment }
             ?: return null
         // A bare parameter is an identifier itself. A typed or defaulted one, like `self: "A"`,
         // wraps it, so the first identifier child is taken.

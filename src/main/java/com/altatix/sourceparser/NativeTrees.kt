@@ -62,7 +62,7 @@ internal object NativeTrees {
     }
 
     private fun lane(n: Int): Lane {
-        val lib = own ?: error("Required value was null.")
+        val lib = checkNotNull(own)
         if (n == 0) return Lane(Calls(lib))
         return try {
             val dir = nativeLib("cachedExtractDir") as Path?

@@ -31,7 +31,7 @@ object StarlarkCalls {
         val function = call.field("function") ?: return null
         // Only plain or dotted names count, so calls on subscripts or call results are dropped.
         if (function.kind != "identifier" && function.kind != "attribute") return null
-        val functionName = tree.text(function) ?: return null
+        val functionName = tree.text(function)
         // Positional arguments are ignored.
         val arguments = call.field("arguments")?.children.orEmpty()
             .filter { it.kind == "keyword_argument" }
