@@ -93,7 +93,7 @@ internal class Extractor(
             node.startLine,
             end,
             signature,
-            text.take(5000),
+            text.take(SourceParser.MAX_SNIPPET),
             fn?.let { parameters(it) }.orEmpty(),
             fn?.let { blocks.of(it.node, it.body, name) }.orEmpty()
         )

@@ -30,7 +30,7 @@ internal object ImportPaths {
         else -> emptyList()
     }
 
-    private fun references(language: Language, tree: SyntaxTree): List<ParsedTypeRef> = TypeReferences(language, tree).collect().filter { it.kind == "import" }
+    private fun references(language: Language, tree: SyntaxTree): List<ParsedTypeRef> = TypeReferences(language, tree).collect().filter { it.kind == TypeRefKind.IMPORT }
 
     private fun loaded(tree: SyntaxTree): List<String> = tree.root.walk().filter { it.kind == "call_expression" }.mapNotNull {
         val function = it.field("function") ?: return@mapNotNull null

@@ -24,7 +24,7 @@ internal object ParseLimit {
 
   val dispatcher: CoroutineDispatcher = Dispatchers.Default.limitedParallelism(PARALLELISM, "parse")
 
-  private val slots = Semaphore(2)
+  private val slots = Semaphore(BINDING_PARALLELISM)
 
   /** Re-entrant: nested calls on the same thread do not re-acquire. */
   private val holding = ThreadLocal.withInitial { false }

@@ -47,9 +47,9 @@ object SourceParser {
             Chunker.chunks(path, lines, extractor.symbols),
             lines.size,
             tree.hasError,
-            typeRefs = typeRefs0.filter { it.kind == "import" || it.name !in own },
+            typeRefs = typeRefs0.filter { it.kind == TypeRefKind.IMPORT || it.name !in own },
             pkg = refs.pkg,
-            ownTypeRefs = typeRefs0.filter { it.kind != "import" && it.name in own },
+            ownTypeRefs = typeRefs0.filter { it.kind != TypeRefKind.IMPORT && it.name in own },
         )
     }
 
@@ -140,8 +140,8 @@ object SourceParser {
         val own = owned(symbols)
         return ParsedSource(
             path, language, symbols, calls, Chunker.chunks(path, lines, symbols), lines.size, hasError,
-            typeRefs = typeRefs.filter { it.kind == "import" || it.name !in own },
-            ownTypeRefs = typeRefs.filter { it.kind != "import" && it.name in own },
+            typeRefs = typeRefs.filter { it.kind == TypeRefKind.IMPORT || it.name !in own },
+            ownTypeRefs = typeRefs.filter { it.kind != TypeRefKind.IMPORT && it.name in own },
         )
     }
 
