@@ -67,7 +67,7 @@ object Declarations {
             )
         }
 
-        /** A comment block directly above the declaration extends `documentedAt`. */
+        /** A comment block directly above the declaration moves its start line up. */
         private fun docStart(node: SyntaxNode): Int {
             var siblings = node.parent?.children ?: return node.startLine
             var first = node.startLine

@@ -35,9 +35,9 @@ object SourceParser {
                 extractor.calls
             }
         val refs = TypeReferences(language, tree)
-        val typeRefs0 = refs.collect()
+        val collected = refs.collect()
         // Imports always stay in typeRefs. Every other reference to a locally declared
-        // non-callable name goes to ownTypeRefs, so the two lists split typeRefs0 between them.
+        // non-callable name goes to ownTypeRefs, so the two lists split the collected references.
         val own = owned(extractor.symbols)
         return ParsedSource(
             path,
@@ -47,9 +47,9 @@ object SourceParser {
             Chunker.chunks(path, lines, extractor.symbols),
             lines.size,
             tree.hasError,
-            typeRefs = typeRefs0.filter { it.kind == TypeRefKind.IMPORT || it.name !in own },
+            typeRefs = collected.filter { it.kind == TypeRefKind.IMPORT || it.name !in own },
             pkg = refs.pkg,
-            ownTypeRefs = typeRefs0.filter { it.kind != TypeRefKind.IMPORT && it.name in own },
+            ownTypeRefs = collected.filter { it.kind != TypeRefKind.IMPORT && it.name in own },
         )
     }
 

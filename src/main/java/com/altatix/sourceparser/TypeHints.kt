@@ -88,15 +88,15 @@ internal class TypeHints(private val language: Language, private val tree: Synta
      */
     private fun throughInstance(node: SyntaxNode): Boolean {
         val left = node.field("left") ?: return false
-        val object_ = left.field("object") ?: return false
-        if (object_.kind in language.instances) {
+        val receiver = left.field("object") ?: return false
+        if (receiver.kind in language.instances) {
             return true // a field of the enclosing object
         }
         val function = node.ancestors().firstOrNull { it.kind in language.functions } ?: return false
         // Otherwise the receiver must be the parameter the function receives its instance as.
         val instance = language.instanceParameter(function, tree)
         // The receiver's text must equal the parameter name exactly.
-        return instance != null && instance == tree.text(object_)
+        return instance != null && instance == tree.text(receiver)
     }
 
     /**

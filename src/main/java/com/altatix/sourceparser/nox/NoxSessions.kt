@@ -6,7 +6,7 @@ import com.altatix.sourceparser.SyntaxTree
 /**
  * Read Nox sessions — decorated functions — from `noxfile`.
  *
- * INVARIANT the disambiguation rules:
+ * The rules that tell a Nox session apart:
  *
  *  1. Only `def` functions directly under `decorated_definition` — a class's `@session`
  *     is not a Nox session.
