@@ -15,8 +15,7 @@ object MakeTargets {
         return rules.flatMapIndexed { index, node ->
             if (node.kind != "rule") return@flatMapIndexed emptyList()
 
-            val recipeNode = node.child("recipe")
-            val recipe = recipeNode?.children.orEmpty()
+            val recipe = node.child("recipe")?.children.orEmpty()
                 .filter { it.kind == "recipe_line" }
                 .map { tree.text(it).trim() }
                 .filter { it.isNotEmpty() }
@@ -26,8 +25,7 @@ object MakeTargets {
                 ?: rules.getOrNull(index - 1)?.takeIf { it.kind == "comment" && it.endLine == node.startLine - 1 }
             val note = trailing?.let { tree.text(it).trimStart('#', ' ').trim() }?.takeIf { it.isNotEmpty() }
 
-            val targetsNode = node.child("targets")
-            targetsNode?.children.orEmpty()
+            node.child("targets")?.children.orEmpty()
                 .map { tree.text(it).trim() }
                 .filter { it.isNotEmpty() && !it.startsWith(".") && !it.contains('%') && !it.contains('$') }
                 .map { MakeTarget(it, node.startLine, recipe, note) }
